@@ -86,12 +86,12 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 			geom3D = true;
 		}
 
-		// Both flags are cleared before parsing, so only the listed types switch a calculation on.
-		// If no type is given, neither charges nor molecular polarizability are computed, yet
-		// resultTypes keeps its default of atomic and molecular.
-		chargesNeeded = false;
-		molPolNeeded = false;
+		// Both flags are cleared when a type list is given, so only the listed types switch a
+		// calculation on. If no type is given, both keep their default of true, as resultTypes
+		// keeps its default of atomic and molecular.
 		if(type != null) { // property type is set
+			chargesNeeded = false;
+			molPolNeeded = false;
 			StringTokenizer st = new StringTokenizer(type, ",");
 			int capacity = st.countTokens();
 

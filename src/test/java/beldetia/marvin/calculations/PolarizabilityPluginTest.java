@@ -127,4 +127,14 @@ public class PolarizabilityPluginTest {
 		}
 	}
 
+	@Test
+	public void resultMoleculeWithoutType() throws Exception {
+		PolarizabilityPlugin plugin = plugin("precision=3", ETHANOL);
+		assertTrue(calculate(plugin));
+		Molecule mol = plugin.getResultMolecule();
+		assertEquals("1.075", mol.getAtom(0).getExtraLabel());
+		assertEquals("1.047", mol.getAtom(1).getExtraLabel());
+		assertEquals("0.699", mol.getAtom(2).getExtraLabel());
+		assertEquals("2.821", mol.getProperty("molecular"));
+	}
 }
