@@ -103,8 +103,8 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 			String current;
 			while(st.hasMoreTokens()) {
 				// Tokens are lowercased before validation, so "Atomic" is accepted and stored as
-				// "atomic". The a(xx), a(yy) and a(zz) types set neither flag, because they only
-				// read the Thole tensor.
+				// "atomic". The a(xx), a(yy) and a(zz) types set neither flag; they switch geom3D on,
+				// because only the Thole tensor gives them.
 				current = st.nextToken().toLowerCase();
 				checkType(current, validTypes);
                                 // set which computations are needed
@@ -112,6 +112,8 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 					molPolNeeded = true;
 				else if(current.equals("atomic"))
 					chargesNeeded = true;
+				else if(current.startsWith("a("))
+					geom3D = true;
 				resultTypes[i++] = current;
 			}
 		}

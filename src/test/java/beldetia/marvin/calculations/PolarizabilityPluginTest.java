@@ -115,6 +115,9 @@ public class PolarizabilityPluginTest {
 		double[] expected = {1.1118, 1.3176, 1.8745};
 		for(int i = 0; i < 3; i++)
 			assertEquals(expected[i], ((Double)plugin.getResult(axes[i], 0)).doubleValue(), 2e-4);
+		plugin = plugin("type=a(yy)", water());
+		assertTrue(calculate(plugin));
+		assertEquals(1.3176, ((Double)plugin.getResult("a(yy)", 0)).doubleValue(), 2e-4);
 	}
 
 	@Test
