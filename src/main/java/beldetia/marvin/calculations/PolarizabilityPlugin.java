@@ -93,11 +93,10 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 			chargesNeeded = false;
 			molPolNeeded = false;
 			StringTokenizer st = new StringTokenizer(type, ",");
-			int capacity = st.countTokens();
 
 			// The array is sized from the token count, so the tokens fill it exactly. For example,
-			// "atomic,molecular" gives capacity 2 and two entries.
-			resultTypes = new Object[capacity];
+			// "atomic,molecular" gives two tokens and two entries.
+			resultTypes = new Object[st.countTokens()];
 
 			int i = 0;
 			String current;
@@ -224,8 +223,7 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 		// yields NaN rather than an exception.
 		index = getAtomIndex(index);
 		if (index == -1) return Double.NaN;
-		double[] ret = charge.getAtomPol(index);
-		return ret[2];
+		return charge.getAtomPol(index)[2];
 	}
 
 	/**
